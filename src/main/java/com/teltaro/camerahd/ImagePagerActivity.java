@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.teltaro.camerahd.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 import com.teltaro.camerahd.util.DataLoadInterface;
 import com.teltaro.camerahd.util.FileShare;
 import com.teltaro.camerahd.util.LogUtil;
