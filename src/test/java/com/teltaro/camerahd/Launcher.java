@@ -45,9 +45,7 @@ public class Launcher {
         android.app.AlertDialog explain = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
         explain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.idle();
-        shadowOf(AppHarness.app()).grantPermissions(Manifest.permission.CAMERA);
-        start.get().onRequestPermissionsResult(0xffff, new String[]{Manifest.permission.CAMERA},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppHarness.answerPermission(start.get(), Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
 
         UsbDevice camera = AppHarness.uvcCamera();
         AppHarness.plug(camera, false);
