@@ -26,7 +26,8 @@ public final class MediaMuxerWrapper {
     /**
      * A file that does not exist yet, named after the current date and time, with extension ext
      * (".jpg", ".png", ".mp4" or ".pdf"), in the folder for that kind under
-     * PathConfig.getRootPath; the folder is made when missing. The file itself is not created.
+     * PathConfig.getRootPath; the folder is made when missing. The file itself is not created, and
+     * a folder that cannot be made shows as the caller's IOException when it writes the file.
      *
      * <p>Names are "yyyy-MM-dd-HH-mm-ss" + ext; when that is taken, "_001", "_002", ... is added
      * before ext. As '.' sorts before '_' and the numbers have a fixed width, names still sort in
@@ -34,9 +35,7 @@ public final class MediaMuxerWrapper {
      */
     public static synchronized File getCaptureFile(Context context, String ext) {
         File dir = new File(PathConfig.getRootPath(context) + folderFor(ext));
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IllegalStateException("cannot make " + dir);
-        }
+        dir.mkdirs();
         String stamp = new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new Date());
         File file = new File(dir, stamp + ext);
         for (int n = 1; file.exists(); n++) {
