@@ -303,7 +303,6 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
     }
 
     private void takeCamera() {
-        ivToMedia.setEnabled(false);
         if (mCaptureMode == CaptureMode.MODE_CAPTURE_PIC) {
             takePhoto();
         }
@@ -557,6 +556,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         constraintSet.clone(rootCameraView);
         float ratio = getCurrentRatio();
         int cameraViewHeight = (int) (cameraViewMaxWidth * ratio);
+        constraintSet.constrainWidth(R.id.camera_view, cameraViewMaxWidth);
         constraintSet.constrainHeight(R.id.camera_view, cameraViewHeight);
         constraintSet.centerHorizontally(R.id.camera_view, ConstraintSet.PARENT_ID);
         constraintSet.centerVertically(R.id.camera_view, ConstraintSet.PARENT_ID);
@@ -912,10 +912,12 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
      * 静止画像撮影
      */
     private void takePhoto() {
-        // isTakeFinish blocks a second still while one is pending. Only onCaptureComplete sets it
-        // back, so if no capture completes, no further photo can be taken.
+        // isTakeFinish blocks a second still, and the media button is disabled, while one is
+        // pending. Only onCaptureComplete sets both back, so if no capture completes, no further
+        // photo can be taken.
         if (mCameraHandler.isPreviewing() && isTakeFinish) {
             isTakeFinish = false;
+            ivToMedia.setEnabled(false);
             soundPlay.playShutter(soundSwitch);
             mCameraHandler.captureStill();
         }

@@ -24,7 +24,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Watches USB devices for one listener. Every listener call is posted to the main thread.
+ * Watches USB devices for one listener. Every listener call is posted to the main thread, except
+ * onDisconnect for a closed control block, which is called at once on the closing thread (the
+ * camera handler closes on the main thread; unregister would drop a posted call).
  */
 public final class USBMonitor {
 
@@ -46,7 +48,7 @@ public final class USBMonitor {
         /** Permission is held for the device; ctrlBlock gives access to it. */
         void onConnect(UsbDevice device, UsbControlBlock ctrlBlock, boolean createNew);
 
-        /** A connected device went away; called before onDettach. */
+        /** A connected device went away (called before onDettach), or its control block was closed. */
         void onDisconnect(UsbDevice device, UsbControlBlock ctrlBlock);
 
         /** Permission for the device was refused. */
@@ -55,14 +57,21 @@ public final class USBMonitor {
 
     /** Access to one permitted device. */
     public static final class UsbControlBlock {
+        private final USBMonitor mMonitor;
         private final UsbDevice mDevice;
 
-        UsbControlBlock(UsbDevice device) {
+        UsbControlBlock(USBMonitor monitor, UsbDevice device) {
+            mMonitor = monitor;
             mDevice = device;
         }
 
         public UsbDevice getDevice() {
             return mDevice;
+        }
+
+        /** Disconnects the device: onDisconnect, unless the monitor no longer holds this block. */
+        public void close() {
+            mMonitor.onClosed(this);
         }
     }
 
@@ -187,9 +196,18 @@ public final class USBMonitor {
     }
 
     private synchronized void connect(UsbDevice device) {
-        UsbControlBlock ctrlBlock = new UsbControlBlock(device);
+        UsbControlBlock ctrlBlock = new UsbControlBlock(this, device);
         mCtrlBlocks.put(device.getDeviceName(), ctrlBlock);
         post(() -> mListener.onConnect(device, ctrlBlock, true));
+    }
+
+    private void onClosed(UsbControlBlock ctrlBlock) {
+        synchronized (this) {
+            if (!mCtrlBlocks.remove(ctrlBlock.getDevice().getDeviceName(), ctrlBlock)) {
+                return;
+            }
+        }
+        mListener.onDisconnect(ctrlBlock.getDevice(), ctrlBlock);
     }
 
     private synchronized void onDetached(UsbDevice device) {

@@ -15,6 +15,9 @@
  * MediaMuxerWrapper.getCaptureFile(activity, ".mp4"); it stays empty (0 bytes) and
  * stopRecording only stamps its modification time with the stop time.
  *
+ * Close: closing the camera also closes its control block, so the USB monitor reports
+ * onDisconnect for it.
+ *
  * Camera button: while the camera is open, the handler listens for the broadcast
  * ACTION_CAMERA_BUTTON; its int extra EXTRA_BUTTON_PRESSES is 1 for a single press
  * (onClickButton, the default when the extra is missing) or 2 for a double press (onDoubleButton).
@@ -172,8 +175,9 @@ public abstract class AbstractUVCCameraHandler extends Handler {
         }
     }
 
-    /** Stops recording and preview, closes the camera and reports onClose. */
+    /** Stops recording and preview, closes the camera and its control block and reports onClose. */
     public void close() {
+        USBMonitor.UsbControlBlock ctrlBlock;
         synchronized (this) {
             if (mCtrlBlock == null) {
                 return;
@@ -184,8 +188,10 @@ public abstract class AbstractUVCCameraHandler extends Handler {
             // A capture already queued still finishes; then the worker thread ends.
             mWorker.shutdown();
             mWorker = null;
+            ctrlBlock = mCtrlBlock;
             mCtrlBlock = null;
         }
+        ctrlBlock.close();
         for (CameraCallback callback : mCallbacks) {
             callback.onClose();
         }
