@@ -127,6 +127,9 @@ public class ImagePagerActivity extends Activity implements SharedHandler.Messag
                 SharedHandler.getInstance().getHandler().post(() -> {
                     photoList.clear();
                     photoList.addAll(photoData);
+                    // The pager reads this list: a layout before onAllDataLoaded's post must see
+                    // it announced, or the pager throws.
+                    mViewPagerAdapter.notifyDataSetChanged();
                 });
             }
 
@@ -385,6 +388,9 @@ public class ImagePagerActivity extends Activity implements SharedHandler.Messag
     }
 
     private void startActionbarTimer() {
+        // The video player opened from here clears the shared handler when it closes, after this
+        // screen is back: claim it again so the hide message reaches this screen.
+        SharedHandler.getInstance().setMessageInterface(this);
         // Only the newest countdown may fire; an older one is cancelled with interruption.
         if((mTimerTask != null) && (!mTimerTask.isDone())){
             mTimerTask.cancel(true);
