@@ -42,7 +42,8 @@ public class MediaActivityPdfTest {
         writeJpeg(new File(root + PathConfig.PHOTOS_PATH, "2024-01-02-10-00-00.jpg"), 64, 48);
         writeJpeg(new File(root + PathConfig.PHOTOS_PATH, "2024-01-02-10-00-01.jpg"), 30, 50);
         MediaActivity activity = Robolectric.buildActivity(MediaActivity.class).setup().get();
-        PdfActivityTest.idleAll();
+        ListView list = activity.findViewById(R.id.media_list_listview);
+        AppHarness.await(() -> list.getAdapter() != null);
 
         ViewGroup bar = (ViewGroup) activity.getSupportActionBar().getCustomView();
         activity.onActionbarEditPressed(bar.getChildAt(bar.getChildCount() - 1));
@@ -63,8 +64,7 @@ public class MediaActivityPdfTest {
         }
 
         activity.findViewById(R.id.cv_doc_mode).performClick();
-        PdfActivityTest.idleAll();
-        ListView list = activity.findViewById(R.id.media_list_listview);
+        AppHarness.idle();
         assertEquals(1, list.getAdapter().getCount());
     }
 }

@@ -12,12 +12,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.teltaro.camerahd.util.MyThreadPool;
 import com.teltaro.camerahd.util.PathConfig;
 
 import org.apache.pdfbox.Loader;
@@ -39,15 +37,6 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfActivityTest {
-
-    /** Lets MyThreadPool finish its work, then runs what it posted to the main thread. */
-    static void idleAll() throws InterruptedException {
-        while (MyThreadPool.THREAD_POOL_EXECUTOR.getActiveCount() > 0
-                || !MyThreadPool.THREAD_POOL_EXECUTOR.getQueue().isEmpty()) {
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void formatsDateAndFillsAndClearsImageSlot() throws Exception {
@@ -84,8 +73,7 @@ public class PdfActivityTest {
         View form = activity.findViewById(R.id.pdf_root);
         ((EditText) activity.findViewById(R.id.edit_date)).setText("20240102");
         activity.onPDFCreatePressed(null);
-        idleAll();
-        assertTrue(activity.isFinishing());
+        AppHarness.await(activity::isFinishing);
 
         File[] pdfs = new File(PathConfig.getRootPath(activity) + PathConfig.DOCS_PATH).listFiles();
         assertEquals(1, pdfs.length);
@@ -105,7 +93,7 @@ public class PdfActivityTest {
         // A plain file where the documents folder should be: the PDF cannot be written.
         new File(PathConfig.getRootPath(activity) + PathConfig.DOCS_PATH).createNewFile();
         activity.onPDFCreatePressed(null);
-        idleAll();
+        AppHarness.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.text_pdf_save_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
     }
