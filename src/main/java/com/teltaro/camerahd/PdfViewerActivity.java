@@ -117,6 +117,8 @@ public class PdfViewerActivity extends IBaseActivity {
                     case MotionEvent.ACTION_MOVE -> {
                         matrix.postTranslate(dx, dy);
                         imageView.setImageMatrix(matrix);
+                        startX = x;
+                        startY = y;
                     }
                 }
             }

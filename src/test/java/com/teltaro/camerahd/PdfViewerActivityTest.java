@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** R2: the intro PDF is shown at twice its page size and can be pinched between 1x and 3x. */
+/** R2: the intro PDF is shown at twice its page size, can be pinched between 1x and 3x and panned when zoomed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfViewerActivityTest {
@@ -79,6 +79,18 @@ public class PdfViewerActivityTest {
         float[] m = new float[9];
         view.getImageMatrix().getValues(m);
         assertTrue("scale " + m[Matrix.MSCALE_X], m[Matrix.MSCALE_X] > 1 && m[Matrix.MSCALE_X] <= 3);
+        activity.onTouchEvent(pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -240, 560));
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -240, 200, 0));
+
+        // A one-finger drag of 40 x 20 in two moves pans the zoomed page by exactly that much.
+        long t = SystemClock.uptimeMillis() + 1000;
+        activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        activity.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120, 110, 0));
+        activity.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 140, 120, 0));
+        float[] panned = new float[9];
+        view.getImageMatrix().getValues(panned);
+        assertEquals(40, panned[Matrix.MTRANS_X] - m[Matrix.MTRANS_X], 0.01);
+        assertEquals(20, panned[Matrix.MTRANS_Y] - m[Matrix.MTRANS_Y], 0.01);
 
         activity.onPDFActionbarBackPressed(null);
         assertTrue(activity.isFinishing());
