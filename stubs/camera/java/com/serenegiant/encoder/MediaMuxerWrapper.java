@@ -25,7 +25,7 @@ public final class MediaMuxerWrapper {
 
     /**
      * A file that does not exist yet, named after the current date and time, with extension ext
-     * (".jpg", ".png", ".mp4" or ".pdf"), in the folder for that kind under
+     * (".jpg", ".mp4" or ".pdf"), in the folder for that kind under
      * PathConfig.getRootPath; the folder is made when missing. The file itself is not created, and
      * a folder that cannot be made shows as the caller's IOException when it writes the file.
      *
@@ -47,7 +47,6 @@ public final class MediaMuxerWrapper {
     private static String folderFor(String ext) {
         switch (ext.toLowerCase(Locale.US)) {
             case ".jpg":
-            case ".png":
                 return PathConfig.PHOTOS_PATH;
             case ".mp4":
                 return PathConfig.VIDEOS_PATH;
