@@ -52,6 +52,7 @@ public class VideoPlayerActivity extends BaseActivity {
     private ConstraintLayout playerLayout;
     private boolean isPlayingInBackground = false;
     private SharedHandler sharedHandler;
+    private AudioManager.OnAudioFocusChangeListener audioFocusListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,6 +138,8 @@ public class VideoPlayerActivity extends BaseActivity {
                     } catch (IllegalArgumentException e) {
                         releaseMediaPlayer();
                         playVideo(holder);
+                        // The new player starts itself once prepared; it must not be started before.
+                        isPlayingInBackground = false;
                     }
                     // The flag is set by onPause or surfaceDestroyed. Whichever of this callback
                     // and onResume runs first restarts playback and clears the flag, so the other
@@ -197,9 +200,10 @@ public class VideoPlayerActivity extends BaseActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Playback restarts after every drag, even if it was paused before the drag
-                // started.
+                // started, so the button shows pause again.
                 if (mediaPlayer != null) {
                     mediaPlayer.start();
+                    playPauseButton.setImageResource(R.drawable.icon_player_pause);
                     updateProgress();
                 }
             }
@@ -263,7 +267,8 @@ public class VideoPlayerActivity extends BaseActivity {
         // 请求音频焦点
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (audioManager == null) return;
-        int result = audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+        // Kept so that releaseMediaPlayer can abandon the focus this player asked for.
+        audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {
                 switch (focusChange) {
@@ -298,7 +303,8 @@ public class VideoPlayerActivity extends BaseActivity {
                         break;
                 }
             }
-        }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        };
+        int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         // 检查是否获得焦点
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -327,6 +333,7 @@ public class VideoPlayerActivity extends BaseActivity {
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
+            ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(audioFocusListener);
             LogUtil.d("mediaPlayer released.");
         }
     }
@@ -362,8 +369,9 @@ public class VideoPlayerActivity extends BaseActivity {
             displayWidth = screenWidth;
             displayHeight = (int) (displayWidth * aspectRatio);
         } else {
-            displayWidth = surfaceView.getWidth();
-            displayHeight = surfaceView.getHeight();
+            // The surface fills the screen; its own size may still be the one of the last fit.
+            displayWidth = screenWidth;
+            displayHeight = screenHeight;
             float screenAspectRatio = (float) displayHeight / displayWidth;
 
             if (screenAspectRatio > aspectRatio) {
@@ -399,17 +407,15 @@ public class VideoPlayerActivity extends BaseActivity {
     }
 
     private void startProgressThread() {
-        // This runs on a pool thread and touches no views. Every 500 ms while playing, it posts
-        // UPDATE_PROGRESS, and handleCustomMessage does the view work on the handler's thread.
+        // This runs on a pool thread and touches neither views nor the player. Every 500 ms it
+        // posts UPDATE_PROGRESS, and handleCustomMessage checks that the player is playing and does
+        // the view work on the handler's thread, the thread that also releases the player.
         progressUpdateFuture = MyThreadPool.THREAD_POOL_EXECUTOR.submit(() -> {
             try {
                 while (!Thread.currentThread().isInterrupted()) {
                     Thread.sleep(PROGRESS_UPDATE_INTERVAL_MS);
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        Message myMessage = sharedHandler.getHandler().obtainMessage(UPDATE_PROGRESS);
-                        sharedHandler.getHandler().sendMessage(myMessage);
-                        LogUtil.d("进度更新成功");
-                    }
+                    Message myMessage = sharedHandler.getHandler().obtainMessage(UPDATE_PROGRESS);
+                    sharedHandler.getHandler().sendMessage(myMessage);
                 }
             } catch (InterruptedException e) {
                 LogUtil.e("进度更新线程被中断: " + e);
@@ -422,7 +428,10 @@ public class VideoPlayerActivity extends BaseActivity {
         // Messages other than UPDATE_PROGRESS are ignored.
         switch (message.what) {
             case UPDATE_PROGRESS:
-                updateProgress();
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    updateProgress();
+                    LogUtil.d("进度更新成功");
+                }
                 break;
             default:
                 break;
