@@ -35,6 +35,7 @@ import com.teltaro.camerahd.photoview.ListViewAdapter;
 import com.teltaro.camerahd.util.DataLoadInterface;
 import com.teltaro.camerahd.util.FileShare;
 import com.teltaro.camerahd.util.LogUtil;
+import com.teltaro.camerahd.util.MyThreadPool;
 import com.teltaro.camerahd.util.PathConfig;
 import com.teltaro.camerahd.util.SdCardUtils;
 import com.teltaro.camerahd.util.SharedHandler;
@@ -86,6 +87,7 @@ public class MediaActivity extends IBaseActivity {
     private final List<String> docList = new ArrayList<>();
     private final List<String> videoList = new ArrayList<>();
     private final List<String> photoList = new ArrayList<>();
+    private final List<File> filesAwaitingPermission = Collections.synchronizedList(new ArrayList<>());
     private boolean isLoadData = false;
     private boolean isReadyToSelectAll = true;
     private int mode = TYPE_PHOTO;
@@ -186,7 +188,8 @@ public class MediaActivity extends IBaseActivity {
     }
 
     public void onActionbarBackPressed(View view) {
-        if (dataAdapter.isMultiSelectMode()) {
+        // The adapter exists only once the first scan has finished.
+        if (dataAdapter != null && dataAdapter.isMultiSelectMode()) {
             multiSelectMode = false;
             dataAdapter.setMultiSelectMode(multiSelectMode);
         }
@@ -194,6 +197,10 @@ public class MediaActivity extends IBaseActivity {
     }
 
     public void onActionbarEditPressed(View view) {
+        // Nothing to select until the first scan has finished.
+        if (dataAdapter == null) {
+            return;
+        }
         editTextButton = (ImageView) view;
         // Each tap toggles multi-select. The tapped view is kept because exitMultiSelectMode
         // restores its icon later. That method returns early unless this one has switched the mode
@@ -354,11 +361,11 @@ public class MediaActivity extends IBaseActivity {
         try {
             fileOutputStream = new FileOutputStream(captureFile);
             pdfDocument.writeTo(fileOutputStream);
-            pdfDocument.close();
         } catch (IOException e) {
             LogUtil.e(e.toString());
             return false;
         } finally {
+            pdfDocument.close();
             if (fileOutputStream != null) {
                 try {
                     fileOutputStream.close();
@@ -433,21 +440,25 @@ public class MediaActivity extends IBaseActivity {
             // The dialog total and every progress update use keys.size(). The dialog closes only
             // when itemsSaved reaches that number.
             showProgressDialog(getString(R.string.text_saving_progress), keys.size());
-            for (Integer pos : keys) {
-                String itemFile = selectedFilePaths.get(pos);
-                Objects.requireNonNull(itemFile);
-                File file = new File(itemFile);
-                // Android 10 and later save through MediaStore with RELATIVE_PATH. Versions 6 to 9
-                // check the write permission before writing to a direct path. Older versions write
-                // directly.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    saveFileAfterAndroid10(file, keys.size());
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    saveFileAfterAndroid6To9(file, keys.size());
-                } else {
-                    saveFileBeforeAndroid6(file, keys.size());
+            // The copies run on the pool, so large videos do not hold up the screen; the dialog is
+            // updated on the UI thread.
+            MyThreadPool.THREAD_POOL_EXECUTOR.execute(() -> {
+                for (Integer pos : keys) {
+                    String itemFile = selectedFilePaths.get(pos);
+                    Objects.requireNonNull(itemFile);
+                    File file = new File(itemFile);
+                    // Android 10 and later save through MediaStore with RELATIVE_PATH. Versions 6
+                    // to 9 check the write permission before writing to a direct path. Older
+                    // versions write directly.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        saveFileAfterAndroid10(file, keys.size());
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        saveFileAfterAndroid6To9(file, keys.size());
+                    } else {
+                        saveFileBeforeAndroid6(file, keys.size());
+                    }
                 }
-            }
+            });
             selectNoItems();
         }
     }
@@ -476,8 +487,9 @@ public class MediaActivity extends IBaseActivity {
             return;
         }
         File destinationFile = new File(destinationDir, fileName);
-        try {
-            copyFile(new FileInputStream(file), new FileOutputStream(destinationFile));
+        try (InputStream inputStream = new FileInputStream(file);
+             OutputStream outputStream = new FileOutputStream(destinationFile)) {
+            copyFile(inputStream, outputStream);
             ContentValues contentValues = new ContentValues();
             // DATA gives MediaStore the absolute path of the file already copied, so it is listed
             // with the other media.
@@ -500,9 +512,12 @@ public class MediaActivity extends IBaseActivity {
     private void saveFileAfterAndroid6To9(File file, int needToSaveSize) {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            // When the permission is missing, this file is not copied in this call; only the
-            // request is shown.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST_CODE);
+            // When the permission is missing, the file waits for the answer; the first waiting
+            // file asks for it, and onRequestPermissionsResult saves or drops them all.
+            filesAwaitingPermission.add(file);
+            if (filesAwaitingPermission.size() == 1) {
+                runOnUiThread(() -> ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST_CODE));
+            }
         } else {
             performFileSave(file, needToSaveSize);
         }
@@ -530,8 +545,9 @@ public class MediaActivity extends IBaseActivity {
         }
 
         File destinationFile = new File(destinationDir, fileName);
-        try {
-            copyFile(new FileInputStream(file), new FileOutputStream(destinationFile));
+        try (InputStream inputStream = new FileInputStream(file);
+             OutputStream outputStream = new FileOutputStream(destinationFile)) {
+            copyFile(inputStream, outputStream);
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DATA, destinationFile.getAbsolutePath());
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
@@ -587,35 +603,31 @@ public class MediaActivity extends IBaseActivity {
             }
             Uri insertUri = getContentResolver().insert(externalUri, values);
 
-            OutputStream os;
             if (insertUri != null) {
-                InputStream is = new BufferedInputStream(new FileInputStream(file));
-                os = getContentResolver().openOutputStream(insertUri);
-                copyFile(is, os);
-                is.close();
-                os.close();
-                // Progress advances only after the copy returns. A null insert Uri or an exception
-                // skips it.
-                updateProgressDialogMessage(needToSaveSize, ++itemsSaved);
+                try (InputStream is = new BufferedInputStream(new FileInputStream(file));
+                     OutputStream os = getContentResolver().openOutputStream(insertUri)) {
+                    copyFile(is, os);
+                }
             } else {
                 handleFileSaveError(null);
             }
         } catch (Exception e) {
             handleFileSaveError(e);
         }
+        // Progress advances for every file, saved or not, so the dialog closes after the last.
+        updateProgressDialogMessage(needToSaveSize, ++itemsSaved);
         LogUtil.d("saved end" + file.getPath());
     }
 
     // 输入流到输出流的拷贝
-    private void copyFile(InputStream inputStream, OutputStream outputStream) {
+    // A read or write error goes to the caller, which then does not register the file.
+    private void copyFile(InputStream inputStream, OutputStream outputStream) throws IOException {
         byte[] buffer = new byte[40966];
         int read;
         try {
             while ((read = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, read);
             }
-        } catch (IOException e) {
-            handleFileSaveError(e);
         } finally {
             try {
                 inputStream.close();
@@ -796,8 +808,8 @@ public class MediaActivity extends IBaseActivity {
                 }
             } else if (v.getId() == R.id.file_save) { // 保存文件
                 saveSelectedFilesToLocal();
-                // Saving runs synchronously in this call, so multi-select ends only after every
-                // selected file was processed.
+                // The selected paths are already handed to the save, so multi-select can end while
+                // the files are still being copied.
                 exitMultiSelectMode();
             } else if (v.getId() == R.id.file_del) { // 删除文件
                 if (dataAdapter.getSelectedItemCount() > 0) {
@@ -854,10 +866,19 @@ public class MediaActivity extends IBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == STORAGE_PERMISSION_REQUEST_CODE) {
+            List<File> files = new ArrayList<>(filesAwaitingPermission);
+            filesAwaitingPermission.clear();
             // An empty result array means the request was interrupted, and it is treated like a
             // denial.
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, getString(R.string.text_authorization_fail), Toast.LENGTH_SHORT).show();
+                hideProgressDialog();
+            } else {
+                MyThreadPool.THREAD_POOL_EXECUTOR.execute(() -> {
+                    for (File file : files) {
+                        performFileSave(file, files.size());
+                    }
+                });
             }
         }
     }

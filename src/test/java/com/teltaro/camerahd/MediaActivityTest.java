@@ -8,14 +8,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /** M1-M5: the media library on photos, videos and PDFs named and placed as the app makes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,18 +239,66 @@ public class MediaActivityTest {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         resolver.registerOutputStream(Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
         tab(R.id.select_quick);
+        CountDownLatch pool = AppHarness.holdPool();
         activity.findViewById(R.id.file_save).performClick();
         AlertDialog progress = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        int copiedOnClick = saved.size();
+        pool.countDown();
         assertTrue(progress.isShowing());
+        assertEquals(0, copiedOnClick); // the copy runs on the pool, not on the screen's thread
+        awaitClosed(progress);
         assertEquals("DCIM/i-CameraHD/Videos",
                 resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertArrayEquals(Files.readAllBytes(video.toPath()), saved.toByteArray());
-        AppHarness.idleFor(300);
-        assertFalse(progress.isShowing());
 
         tab(R.id.cv_doc_mode);
         edit();
         assertFalse(shown(R.id.photos_to_pdf) || shown(R.id.file_save));
+    }
+
+    private static void awaitClosed(AlertDialog progress) {
+        AppHarness.await(() -> {
+            AppHarness.idleFor(300);
+            return !progress.isShowing();
+        });
+    }
+
+    /** On Android 6 to 9 the selection waits for the storage permission, asked once. */
+    @Test
+    public void savingAsksForStorageOnceAndSavesAllOnTheGrant() throws Exception {
+        capture(".jpg", 30);
+        capture(".jpg", 40);
+        open(null);
+        edit();
+        tab(R.id.select_quick);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            activity.findViewById(R.id.file_save).performClick();
+            AlertDialog progress = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            AppHarness.await(() -> shadowOf(activity).getLastRequestedPermission() != null);
+            AppHarness.answerPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+            awaitClosed(progress);
+            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM + "/i-CameraHD/Images");
+            assertEquals(2, dir.list().length);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+    }
+
+    @Test
+    public void editAndBackBeforeTheFirstScanEnds() {
+        CountDownLatch pool = AppHarness.holdPool();
+        try {
+            controller = Robolectric.buildActivity(MediaActivity.class).setup();
+            activity = controller.get();
+            edit();
+            assertFalse(shown(R.id.edit_menu));
+            ((ViewGroup) activity.getSupportActionBar().getCustomView()).getChildAt(0).performClick();
+            assertTrue(activity.isFinishing());
+        } finally {
+            pool.countDown();
+        }
     }
 
     @Test
