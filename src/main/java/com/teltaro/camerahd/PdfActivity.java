@@ -276,12 +276,12 @@ public class PdfActivity extends IBaseActivity {
     }
 
     /**
-     * Exactly eight characters are split 4-2-2 with dashes, e.g. "12345678" becomes "1234-56-78";
-     * any other length is returned unchanged. The result has ten characters, so it is not
-     * reformatted on the next pass.
+     * Exactly eight digits are split 4-2-2 with dashes, e.g. "12345678" becomes "1234-56-78";
+     * anything else, such as "1234-56-" left by deleting, is returned unchanged. The result has ten
+     * characters, so it is not reformatted on the next pass.
      */
     private String formatToYourDesiredFormat(String rawString) {
-        if (rawString.length() == 8) {
+        if (rawString.matches("\\d{8}")) {
             return rawString.substring(0,4) + "-" + rawString.substring(4,6) +  "-" +  rawString.substring(6);
         }
         return rawString;
@@ -364,7 +364,9 @@ public class PdfActivity extends IBaseActivity {
     private boolean savePdfDocument(PdfDocument document) {
         try {
             final File pdfFile = MediaMuxerWrapper.getCaptureFile(this, ".pdf");
-            document.writeTo(new FileOutputStream(pdfFile));
+            try (FileOutputStream outputStream = new FileOutputStream(pdfFile)) {
+                document.writeTo(outputStream);
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -186,8 +186,10 @@ public class SetActivity extends IBaseActivity {
                 String resParamsString = StartActivity.mCustomPreviewSizes.get(i).width + "x" + StartActivity.mCustomPreviewSizes.get(i).height;
                 mResParams.add(resParamsString);
             }
-            // The saved preference is an index into mResParams, not a label.
-            selectResolution = mResParams.get(SharedPreferencesUtils.getSupportResolution(this));
+            // The saved preference is an index into mResParams, not a label. An index past the
+            // sizes (saved for another camera) names no size.
+            int index = SharedPreferencesUtils.getSupportResolution(this);
+            selectResolution = index < mResParams.size() ? mResParams.get(index) : null;
         }
     }
 

@@ -46,6 +46,8 @@ public class PdfActivityTest {
         assertEquals("2024-01-02", date.getText().toString());
         date.setText("2024012");
         assertEquals("2024012", date.getText().toString());
+        date.setText("2024-01-"); // two deletions from a formatted date
+        assertEquals("2024-01-", date.getText().toString());
 
         ImageView slot = activity.findViewById(R.id.image_select1);
         View hint = activity.findViewById(R.id.text_select1);

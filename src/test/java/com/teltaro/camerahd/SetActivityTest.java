@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.teltaro.camerahd.util.SharedPreferencesUtils;
+import com.teltaro.camerahd.views.CustomListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +80,20 @@ public class SetActivityTest {
         assertFalse(dialog.isShowing());
         assertEquals(1, SharedPreferencesUtils.getSupportResolution(settings));
         assertEquals(List.of("App version=1.0", "Resolution=800x600"), texts(list));
+    }
+
+    /** An index saved for a camera with more sizes names none; a row past the language row shows only its prompt. */
+    @Test
+    public void rowsShowNoSizeForAStaleIndexAndNoTextOfARecycledRow() {
+        AppHarness.plug(AppHarness.uvcCamera(), true);
+        SharedPreferencesUtils.setSupportResolution(AppHarness.app(), 9);
+        SetActivity settings = openSettings();
+        assertEquals(List.of("App version=1.0", "Resolution="), texts(settings.findViewById(R.id.listView)));
+
+        CustomListAdapter adapter = new CustomListAdapter(settings, new String[]{"version", "resolution", "language", "other"});
+        ListView list = new ListView(settings);
+        View versionRow = adapter.getView(0, null, list);
+        assertEquals(List.of("other", ""), texts((ViewGroup) adapter.getView(3, versionRow, list)));
     }
 
     @Test

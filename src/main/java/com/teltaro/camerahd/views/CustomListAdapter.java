@@ -44,6 +44,17 @@ public class CustomListAdapter extends BaseAdapter {
         return position;
     }
 
+    /** Row 0 changes its constraints, so its view is recycled only for row 0. */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == 0 ? 0 : 1;
+    }
+
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         if (convertView == null) {
@@ -53,8 +64,8 @@ public class CustomListAdapter extends BaseAdapter {
         TextView promptName = convertView.findViewById(R.id.txtPrompt);
         TextView selectItemName = convertView.findViewById(R.id.item_selected);
         promptName.setText(data[position]);
-        // Row views are recycled, so the constraints changed here stay on this view if it is later
-        // reused for another position.
+        // Row views are recycled: row 0's view, whose constraints change here, comes back only for
+        // row 0 (getItemViewType), and every other row sets or clears the selected text.
         if (position == 0) {
             ConstraintLayout constraintLayout = convertView.findViewById(R.id.set_rootlayout);
             selectItemName.setText(R.string.app_version);
@@ -73,6 +84,8 @@ public class CustomListAdapter extends BaseAdapter {
             selectItemName.setText(SetActivity.getResolutionText());
         } else if (position == 2) {
             selectItemName.setText(SetActivity.getLanguageName());
+        } else {
+            selectItemName.setText(null);
         }
         return convertView;
     }
