@@ -666,7 +666,11 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         }
         // With no custom sizes the handler starts at 640x480. Otherwise it starts at the size that
         // getCurrentRatio stored during initWidget. A new handler is created on every start that
-        // passes the connection check.
+        // passes the connection check; the previous start's handler, closed in onStop, is
+        // released first.
+        if (mCameraHandler != null) {
+            mCameraHandler.release();
+        }
         if (StartActivity.mCustomPreviewSizes == null || StartActivity.mCustomPreviewSizes.isEmpty()) {
             mCameraHandler = UVCCameraHandler.createHandler(this, mUvcCameraView, PREVIEW_MODE, PREVIEW_WIDTH, PREVIEW_HEIGHT, 1);
         } else {
@@ -798,6 +802,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
             this.usbMonitor = null;
         }
         mUvcCameraView = null;
+        mRecordTimer.release();
+        soundPlay.release();
         LogUtil.d("onDestroy: all is released");
         super.onDestroy();
     }

@@ -68,6 +68,11 @@ public class RecordTimer {
         mTextView.setVisibility(View.INVISIBLE);
     }
 
+    /** Ends the timer's thread; the timer cannot be started again. */
+    public void release() {
+        showTimer.cancel();
+    }
+
     /**
      * The previous task is cancelled first so only one task updates the text. recTime is not reset
      * here; call initTime to restart from zero.

@@ -30,6 +30,11 @@ public class SoundPlay {
         return audioCurrentVolume / maxVolume;
     }
 
+    /** Frees the loaded sounds; nothing plays afterwards. */
+    public void release() {
+        mSoundPool.release();
+    }
+
     public void playShutter(boolean isSound) {
         if (isSound) {
             float volume = getSystemVolume();
