@@ -129,6 +129,7 @@ public class VideoPlayerActivityTest {
         AppHarness.idleFor(1000);
         TextView time = player.findViewById(R.id.time_current);
         AppHarness.await(() -> "00:01".equals(time.getText().toString()));
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -143,5 +144,6 @@ public class VideoPlayerActivityTest {
         RuntimeEnvironment.setQualifiers("+port");
         controller.configurationChange();
         assertEquals("320x180", view.getLayoutParams().width + "x" + view.getLayoutParams().height);
+        controller.pause().stop().destroy();
     }
 }
