@@ -116,9 +116,9 @@ public class ImagePagerActivity extends Activity implements SharedHandler.Messag
     }
 
     private void initPhotoList() {
-        File photoDir = new File(PathConfig.getRootPath(this) + "/i-CameraHDPhotos");
-        File videoDir = new File(PathConfig.getRootPath(this) + "/i-CameraHDVideos");
-        File docDir = new File(PathConfig.getRootPath(this) + "/i-CameraHDDocuments");
+        File photoDir = new File(PathConfig.getRootPath(this) + PathConfig.PHOTOS_PATH);
+        File videoDir = new File(PathConfig.getRootPath(this) + PathConfig.VIDEOS_PATH);
+        File docDir = new File(PathConfig.getRootPath(this) + PathConfig.DOCS_PATH);
 
         LogUtil.d("videopath: " + videoDir);
         SdCardUtils.loadData(photoDir, videoDir, docDir, new DataLoadInterface() {
@@ -236,7 +236,7 @@ public class ImagePagerActivity extends Activity implements SharedHandler.Messag
             // The pager rebuilds every page here because getItemPosition returns POSITION_NONE.
             mViewPagerAdapter.notifyDataSetChanged();
 
-            Intent intent = new Intent("com.action.send.ACTION_DELETE_PHOTO");
+            Intent intent = new Intent(MediaActivity.ACTION_DELETE_PHOTO);
             intent.putExtra("deletePosition", 0);
             sendBroadcast(intent);
 
@@ -409,8 +409,8 @@ public class ImagePagerActivity extends Activity implements SharedHandler.Messag
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 82 is KeyEvent.KEYCODE_MENU; the menu key shows the bar the same way a tap does.
-        if (keyCode == 82) {
+        // The menu key shows the bar the same way a tap does.
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             layoutActionbarBottom.setVisibility(View.VISIBLE);
             startActionbarTimer();
         }

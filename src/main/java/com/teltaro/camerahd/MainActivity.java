@@ -947,9 +947,9 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
     };
 
     private boolean checkMediaData() {
-        File fileDirPic = new File(PathConfig.getRootPath(this) + "/i-CameraHDPhotos");
-        File fileDirVideo = new File(PathConfig.getRootPath(this) + "/i-CameraHDVideos");
-        File fileDirReference = new File(PathConfig.getRootPath(this) + "/i-CameraHDDocuments");
+        File fileDirPic = new File(PathConfig.getRootPath(this) + PathConfig.PHOTOS_PATH);
+        File fileDirVideo = new File(PathConfig.getRootPath(this) + PathConfig.VIDEOS_PATH);
+        File fileDirReference = new File(PathConfig.getRootPath(this) + PathConfig.DOCS_PATH);
         return !Utils.isDirectoryEmpty(fileDirPic) || !Utils.isDirectoryEmpty(fileDirVideo) || !Utils.isDirectoryEmpty(fileDirReference);
     }
 
@@ -983,8 +983,8 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                 intent.putExtra("filePath", clickedFilePath);
                 startActivity(intent);
             } else {
-                File folder1 = new File(PathConfig.getRootPath(this) + "/i-CameraHDPhotos");
-                File folder2 = new File(PathConfig.getRootPath(this) + "/i-CameraHDVideos");
+                File folder1 = new File(PathConfig.getRootPath(this) + PathConfig.PHOTOS_PATH);
+                File folder2 = new File(PathConfig.getRootPath(this) + PathConfig.VIDEOS_PATH);
 
                 File latestFile1 = getLatestFile(folder1);
                 File latestFile2 = getLatestFile(folder2);

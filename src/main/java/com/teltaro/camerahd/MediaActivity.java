@@ -290,9 +290,9 @@ public class MediaActivity extends IBaseActivity {
     }
 
     private void loadMediaData() {
-        SdCardUtils.loadData(new File(PathConfig.getRootPath(this) + "/i-CameraHDPhotos"),
-                new File(PathConfig.getRootPath(this) + "/i-CameraHDVideos"),
-                new File(PathConfig.getRootPath(this) + "/i-CameraHDDocuments"),
+        SdCardUtils.loadData(new File(PathConfig.getRootPath(this) + PathConfig.PHOTOS_PATH),
+                new File(PathConfig.getRootPath(this) + PathConfig.VIDEOS_PATH),
+                new File(PathConfig.getRootPath(this) + PathConfig.DOCS_PATH),
                 new DataLoadInterface() {
                     @Override
                     public void onPhotoListLoaded(final List<String> pictureList) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
 import android.os.Handler;
@@ -141,9 +142,9 @@ public class StartActivity extends IBaseActivity implements View.OnClickListener
             device = deviceList.get(0);
             int deviceClass = device.getDeviceClass();
             int subClass = device.getDeviceSubclass();
-            // Class 239 and subclass 2 must both match; any other device is not treated as a
-            // camera.
-            isUvcCamera = deviceClass == 239 && subClass == 2;
+            // Class 239 (miscellaneous) and subclass 2 must both match; any other device is not
+            // treated as a camera.
+            isUvcCamera = deviceClass == UsbConstants.USB_CLASS_MISC && subClass == 2;
         }
         return isUvcCamera;
     }

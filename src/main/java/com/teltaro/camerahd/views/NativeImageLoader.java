@@ -7,6 +7,7 @@ import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 
 import androidx.collection.LruCache;
 
@@ -91,7 +92,7 @@ public class NativeImageLoader {
                 if (type == LOAD_TYPE.IMAGE) {
                     mBitmap = decodeThumbBitmapForFile(path, (point == null ? 0 : point.x), (point == null ? 0 : point.y));
                 } else {
-                    mBitmap = getVideoThumbnail(path, 200, 140, 1);
+                    mBitmap = getVideoThumbnail(path, 200, 140, MediaStore.Video.Thumbnails.MINI_KIND);
                 }
                 // The callback runs even when decoding returns null. A null result is not cached,
                 // so the next request for the path tries again.
@@ -191,8 +192,8 @@ public class NativeImageLoader {
      */
     private Bitmap getVideoThumbnail(String videoPath, int width, int height, int kind) {
         Bitmap bitmap;
-        // The kind here is 1, taken as MINI_KIND per the comment above. The frame is then cropped
-        // to width x height, and OPTIONS_RECYCLE_INPUT recycles the first bitmap.
+        // The frame is cropped to width x height, and OPTIONS_RECYCLE_INPUT recycles the first
+        // bitmap.
         bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, kind);
         if (null != bitmap) {
             bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
