@@ -96,30 +96,29 @@ public class MediaActivity extends IBaseActivity {
         public boolean handleMessage(Message msg) {
             // The context is held weakly. A SCAN_OK that arrives after it has been collected falls
             // through and is not handled.
-            Context mContext = (Context) MediaActivity.this.contextWeakRef.get();
-            if (msg.what == MediaActivity.this.SCAN_OK && mContext != null) {
-                if (MediaActivity.this.dataAdapter == null) {
+            Context context = contextWeakRef.get();
+            if (msg.what == SCAN_OK && context != null) {
+                if (dataAdapter == null) {
                     // mediaList is pointed at photoList, not copied. Later changes to photoList
                     // show up here, and removals through mediaList shrink photoList. The first
                     // adapter always starts on the photo list, which matches the initial mode.
-                    MediaActivity.this.mediaList = MediaActivity.this.photoList;
-                    MediaActivity.this.dataAdapter = new ListViewAdapter(MediaActivity.this.mediaList,
-                            MediaActivity.this.listView);
-                    MediaActivity.this.listView.setAdapter(MediaActivity.this.dataAdapter);
+                    mediaList = photoList;
+                    dataAdapter = new ListViewAdapter(mediaList, listView);
+                    listView.setAdapter(dataAdapter);
                 } else {
-                    MediaActivity.this.dataAdapter.notifyDataSetChanged();
+                    dataAdapter.notifyDataSetChanged();
                 }
                 return true;
-            } else if (msg.what != MediaActivity.this.CHANGE_DATE || !MediaActivity.this.isLoadData || MediaActivity.this.dataAdapter == null) {
+            } else if (msg.what != CHANGE_DATE || !isLoadData || dataAdapter == null) {
                 return false;
             } else {
                 // Document mode never reassigns mediaList, so docList has to be passed explicitly.
                 // For photo and video, the click listener has already pointed mediaList at the
                 // right list.
-                if (msg.arg1 == MediaActivity.this.TYPE_DOC) {
-                    MediaActivity.this.dataAdapter.updateView(MediaActivity.this.docList);
+                if (msg.arg1 == TYPE_DOC) {
+                    dataAdapter.updateView(docList);
                 } else {
-                    MediaActivity.this.dataAdapter.updateView(MediaActivity.this.mediaList);
+                    dataAdapter.updateView(mediaList);
                 }
                 return false;
             }
@@ -405,7 +404,7 @@ public class MediaActivity extends IBaseActivity {
                 deleteFile(file);
                 docList.remove(pos);
             } else {
-                File file = new File((mediaList.get(pos)));
+                File file = new File(mediaList.get(pos));
                 deleteFile(file);
                 mediaList.remove(pos);
             }

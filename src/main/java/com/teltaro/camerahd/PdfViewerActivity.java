@@ -69,7 +69,6 @@ public class PdfViewerActivity extends IBaseActivity {
             currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
 
             int screenWidth = Utils.getScreenWidth(this);
-            Utils.getScreenHeight(this);
 
             // Centers the bitmap horizontally, e.g. screen 1080 and bitmap 1224 give -72, shifting
             // it 72 pixels left.

@@ -105,7 +105,7 @@ public class StartActivity extends IBaseActivity implements View.OnClickListener
             }
         }
 
-        if ((mFormatParser != null)) {
+        if (mFormatParser != null) {
             mFormatParser.parseJsonFormat(mSupportedSize);
             mPreviewSizes = mFormatParser.getPreviewSizes();
             if (CameraStatus.isSpecificCameraA) {

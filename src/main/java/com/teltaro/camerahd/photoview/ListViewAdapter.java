@@ -41,7 +41,7 @@ public class ListViewAdapter extends BaseAdapter {
     private final NativeImageLoader.NativeImageCallBack nativeImageCallBack = new NativeImageLoader.NativeImageCallBack() {
         @Override
         public void onImageLoader(Bitmap bitmap, String path) {
-            ImageView imageView = (ImageView) listView.findViewWithTag(path);
+            ImageView imageView = listView.findViewWithTag(path);
             if (bitmap != null && imageView != null) {
                 imageView.setImageBitmap(bitmap);
             }
@@ -91,11 +91,11 @@ public class ListViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.photoImageView = (ImageView) convertView.findViewById(R.id.list_image);
-            viewHolder.nameTextView = (TextView) convertView.findViewById(R.id.list_name);
-            viewHolder.timeTextView = (TextView) convertView.findViewById(R.id.list_data);
-            viewHolder.sizeTextView = (TextView) convertView.findViewById(R.id.list_size);
-            viewHolder.selectImageView = (ImageView) convertView.findViewById(R.id.selectionIndicator_list);
+            viewHolder.photoImageView = convertView.findViewById(R.id.list_image);
+            viewHolder.nameTextView = convertView.findViewById(R.id.list_name);
+            viewHolder.timeTextView = convertView.findViewById(R.id.list_data);
+            viewHolder.sizeTextView = convertView.findViewById(R.id.list_size);
+            viewHolder.selectImageView = convertView.findViewById(R.id.selectionIndicator_list);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

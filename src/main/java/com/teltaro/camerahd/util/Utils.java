@@ -23,10 +23,6 @@ public class Utils {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
-    public static int getScreenHeight(Context context) {
-        return context.getResources().getDisplayMetrics().heightPixels;
-    }
-
     /**
      * True when the name ends with one of the endings, such as ".jpg".
      */
