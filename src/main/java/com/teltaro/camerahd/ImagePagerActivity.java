@@ -47,7 +47,7 @@ public class ImagePagerActivity extends Activity implements SharedHandler.Messag
     private final List<String> photoList = new ArrayList<>();
     private final List<String> videoList = new ArrayList<>();
     private ViewPagerFixed mViewPager;
-    private TextView txtcountTextView;
+    private TextView countTextView;
     private LinearLayout layoutActionbarBottom;
     private ProgressBar progressBar;
     DisplayImageOptions options;
@@ -93,7 +93,7 @@ public class ImagePagerActivity extends Activity implements SharedHandler.Messag
         }
         // Detaches this activity from the shared handler so later messages are not delivered to
         // it.
-        SharedHandler.getInstance().clearMyInterface();
+        SharedHandler.getInstance().clearMessageInterface();
     }
 
     private void widgetInit() {
@@ -110,7 +110,7 @@ public class ImagePagerActivity extends Activity implements SharedHandler.Messag
         ivDelete.setOnClickListener(clickListener);
         ivShare.setOnClickListener(clickListener);
 
-        txtcountTextView = findViewById(R.id.txt_imagecount);
+        countTextView = findViewById(R.id.txt_imagecount);
         mViewPager.addOnPageChangeListener(onPageChangeListener);
         progressBar.setVisibility(View.VISIBLE);
     }
@@ -183,7 +183,7 @@ public class ImagePagerActivity extends Activity implements SharedHandler.Messag
                     mViewPager.setCurrentItem(position);
                     currItem = position;
                     // The counter is 1-based: index 0 of 5 items shows "1/5".
-                    txtcountTextView.setText(currItem + 1 + "/" + photoList.size());
+                    countTextView.setText(currItem + 1 + "/" + photoList.size());
                     progressBar.setVisibility(View.GONE);
                 });
             }
@@ -211,14 +211,14 @@ public class ImagePagerActivity extends Activity implements SharedHandler.Messag
 
     private final ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         public void onPageSelected(int index) {
-            txtcountTextView.setText((index + 1) + "/" + photoList.size());
+            countTextView.setText((index + 1) + "/" + photoList.size());
             // currItem is the index that delete and share act on.
             currItem = index;
         }
@@ -240,7 +240,7 @@ public class ImagePagerActivity extends Activity implements SharedHandler.Messag
             intent.putExtra("deletePosition", 0);
             sendBroadcast(intent);
 
-            txtcountTextView.setText((currItem + 1) + "/" + photoList.size());
+            countTextView.setText((currItem + 1) + "/" + photoList.size());
         }
     }
 
@@ -258,20 +258,20 @@ public class ImagePagerActivity extends Activity implements SharedHandler.Messag
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            int v_id = v.getId();
-            if (v_id == R.id.iv_ImagePager_Actionbar_Back) {
+            int viewId = v.getId();
+            if (viewId == R.id.iv_ImagePager_Actionbar_Back) {
                 // Unhooked before leaving so page changes during teardown no longer touch the
                 // counter.
                 mViewPager.removeOnPageChangeListener(onPageChangeListener);
                 onBackPressed();
-            } else if (v_id == R.id.iv_Actionbar_Bottom_Delete) {
+            } else if (viewId == R.id.iv_Actionbar_Bottom_Delete) {
                 // With nothing listed, delete and share just close the screen.
                 if (photoList.size() > 0) {
                     deleteFileOper(currItem);
                 } else {
                     onBackPressed();
                 }
-            } else if (v_id == R.id.iv_Actionbar_Bottom_Share) {
+            } else if (viewId == R.id.iv_Actionbar_Bottom_Share) {
                 if (photoList.size() > 0) {
                     shareFileOper(currItem);
                 } else {

@@ -136,7 +136,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         openCameraControlStateWhenPreviewing(3);
     }
 
-    private void toggleCameraMainCamera() {
+    private void toggleCameraToMainCamera() {
         if (mainCameraSwitch) {
             return;
         }
@@ -615,7 +615,7 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
         } else if (v.getId() == R.id.dualcamera_switch) {
             toggleCameraToDualCamera();
         } else if (v.getId() == R.id.maincamera_switch) {
-            toggleCameraMainCamera();
+            toggleCameraToMainCamera();
         } else if (v.getId() == R.id.sidecamera_switch) {
             toggleCameraToSideCamera();
         } else if (v.getId() == R.id.iv_main_media) {
@@ -935,11 +935,11 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
      */
     private final AbstractUVCCameraHandler.OnCaptureCompleteCallback captureCompleteCallback = new AbstractUVCCameraHandler.OnCaptureCompleteCallback() {
         @Override
-        public void onCaptureComplete(Bitmap bitmap, String cameraTypePath) {
+        public void onCaptureComplete(Bitmap bitmap, String path) {
             runOnUiThread(() -> {
                 LogUtil.d("onCaptureComplete:" + bitmap);
                 ivToMedia.setImageBitmap(bitmap);
-                clickedFilePath = cameraTypePath;
+                clickedFilePath = path;
                 isTakeFinish = true;
                 ivToMedia.setEnabled(true);
             });
@@ -983,27 +983,27 @@ public final class MainActivity extends BaseActivity implements CameraDialog.Cam
                 intent.putExtra("filePath", clickedFilePath);
                 startActivity(intent);
             } else {
-                File folder1 = new File(PathConfig.getRootPath(this) + PathConfig.PHOTOS_PATH);
-                File folder2 = new File(PathConfig.getRootPath(this) + PathConfig.VIDEOS_PATH);
+                File photoFolder = new File(PathConfig.getRootPath(this) + PathConfig.PHOTOS_PATH);
+                File videoFolder = new File(PathConfig.getRootPath(this) + PathConfig.VIDEOS_PATH);
 
-                File latestFile1 = getLatestFile(folder1);
-                File latestFile2 = getLatestFile(folder2);
+                File latestPhoto = getLatestFile(photoFolder);
+                File latestVideo = getLatestFile(videoFolder);
 
-                if (latestFile1 != null && latestFile2 != null) {
-                    long lastModified1 = latestFile1.lastModified();
-                    long lastModified2 = latestFile2.lastModified();
+                if (latestPhoto != null && latestVideo != null) {
+                    long photoModified = latestPhoto.lastModified();
+                    long videoModified = latestVideo.lastModified();
 
-                    if (lastModified1 > lastModified2) {
-                        startImagePagerActivity(latestFile1);
-                    } else if (lastModified2 > lastModified1) {
-                        startImagePagerActivity(latestFile2);
+                    if (photoModified > videoModified) {
+                        startImagePagerActivity(latestPhoto);
+                    } else if (videoModified > photoModified) {
+                        startImagePagerActivity(latestVideo);
                     } else {
-                        startImagePagerActivity(latestFile1);
+                        startImagePagerActivity(latestPhoto);
                     }
-                } else if (latestFile1 != null) {
-                    startImagePagerActivity(latestFile1);
-                } else if (latestFile2 != null) {
-                    startImagePagerActivity(latestFile2);
+                } else if (latestPhoto != null) {
+                    startImagePagerActivity(latestPhoto);
+                } else if (latestVideo != null) {
+                    startImagePagerActivity(latestVideo);
                 }
             }
         }

@@ -63,7 +63,7 @@ public class MediaActivity extends IBaseActivity {
     private WeakReference<Context> contextWeakRef;
     private ListViewAdapter dataAdapter;
     private ImageView delFiles;
-    private ImageView editTextButton;
+    private ImageView editButton;
     private ImageView fileShare;
     private int itemsSaved;
     private ListView listView;
@@ -79,7 +79,7 @@ public class MediaActivity extends IBaseActivity {
 
     public static final String ACTION_DELETE_PHOTO = "com.action.send.ACTION_DELETE_PHOTO";
     private final int SCAN_OK = 0;
-    private final int CHANGE_DATE = 9;
+    private final int CHANGE_DATA = 9;
     private final int TYPE_PHOTO = 1;
     private final int TYPE_VIDEO = 2;
     private final int TYPE_DOC = 3;
@@ -109,7 +109,7 @@ public class MediaActivity extends IBaseActivity {
                     dataAdapter.notifyDataSetChanged();
                 }
                 return true;
-            } else if (msg.what != CHANGE_DATE || !isLoadData || dataAdapter == null) {
+            } else if (msg.what != CHANGE_DATA || !isLoadData || dataAdapter == null) {
                 return false;
             } else {
                 // Document mode never reassigns mediaList, so docList has to be passed explicitly.
@@ -129,7 +129,7 @@ public class MediaActivity extends IBaseActivity {
     /**
      * Switches the quick-select button to "select none" once every item is selected.
      */
-    private void isSelectedAll() {
+    private void checkAllSelected() {
         int allNumbers = dataAdapter.getAllItemCount();
         if (dataAdapter.getSelectedItemCount() == allNumbers) {
             isReadyToSelectAll = false;
@@ -155,7 +155,7 @@ public class MediaActivity extends IBaseActivity {
         LogUtil.d("onCreate");
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            CustomActivityActionBar.getHomeAndMeActionBar(actionBar, R.layout.mediaactivity_actionbar);
+            CustomActivityActionBar.setCustomActionBar(actionBar, R.layout.mediaactivity_actionbar);
         }
         setContentView(R.layout.activity_media);
         contextWeakRef = new WeakReference<>(this);
@@ -200,7 +200,7 @@ public class MediaActivity extends IBaseActivity {
         if (dataAdapter == null) {
             return;
         }
-        editTextButton = (ImageView) view;
+        editButton = (ImageView) view;
         // Each tap toggles multi-select. The tapped view is kept because exitMultiSelectMode
         // restores its icon later. That method returns early unless this one has switched the mode
         // on, so the field is set by then.
@@ -209,7 +209,7 @@ public class MediaActivity extends IBaseActivity {
         if (enterMultiSelect) {
             modeMenu.setVisibility(View.GONE);
             findViewById(R.id.to_create_pdf).setVisibility(View.INVISIBLE);
-            editTextButton.setImageResource(R.drawable.icamera_media_cancel);
+            editButton.setImageResource(R.drawable.icamera_media_cancel);
             AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
             alphaAnimation.setDuration(500L);
             bottomMenu.setAnimation(alphaAnimation);
@@ -229,7 +229,7 @@ public class MediaActivity extends IBaseActivity {
             bottomMenu.setVisibility(View.GONE);
             modeMenu.setVisibility(View.VISIBLE);
             findViewById(R.id.to_create_pdf).setVisibility(View.VISIBLE);
-            editTextButton.setImageResource(R.drawable.icamera_media_edit);
+            editButton.setImageResource(R.drawable.icamera_media_edit);
             isReadyToSelectAll = true;
             quickSelect.setImageResource(R.drawable.icamera_menu_select_all);
         }
@@ -248,7 +248,7 @@ public class MediaActivity extends IBaseActivity {
         bottomMenu.setVisibility(View.GONE);
         modeMenu.setVisibility(View.VISIBLE);
         findViewById(R.id.to_create_pdf).setVisibility(View.VISIBLE);
-        editTextButton.setImageResource(R.drawable.icamera_media_edit);
+        editButton.setImageResource(R.drawable.icamera_media_edit);
         isReadyToSelectAll = true;
         quickSelect.setImageResource(R.drawable.icamera_menu_select_all);
         dataAdapter.setMultiSelectMode(multiSelectMode);
@@ -324,7 +324,7 @@ public class MediaActivity extends IBaseActivity {
                     @Override
                     public void onAllDataLoaded() {
                         // isLoadData becomes true only if the message was queued. It gates
-                        // CHANGE_DATE handling in the handler.
+                        // CHANGE_DATA handling in the handler.
                         isLoadData = handler.sendEmptyMessage(SCAN_OK);
                     }
 
@@ -693,7 +693,7 @@ public class MediaActivity extends IBaseActivity {
         // pressed item of the current mode.
         if (dataAdapter.isMultiSelectMode()) {
             dataAdapter.toggleSelection(position);
-            isSelectedAll();
+            checkAllSelected();
         } else {
             dialogDelete(mode, position);
         }
@@ -703,23 +703,23 @@ public class MediaActivity extends IBaseActivity {
 
     private final AdapterView.OnItemClickListener adapterOnItemListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(final AdapterView<?> parent, View view, final int i, long j) {
+        public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
             if (dataAdapter.isMultiSelectMode()) {
-                dataAdapter.toggleSelection(i);
-                isSelectedAll();
+                dataAdapter.toggleSelection(position);
+                checkAllSelected();
             } else {
                 if (mode == TYPE_PHOTO) {
                     Intent intent = new Intent(MediaActivity.this, ImagePagerActivity.class);
                     // Only the index is passed, so the pager has to read the photos in the same
                     // order for it to match.
-                    intent.putExtra("position", i);
+                    intent.putExtra("position", position);
                     startActivity(intent);
                 } else if (mode == TYPE_VIDEO) {
                     Intent intent = new Intent(MediaActivity.this, VideoPlayerActivity.class);
-                    intent.putExtra("video", mediaList.get(i));
+                    intent.putExtra("video", mediaList.get(position));
                     startActivity(intent);
                 } else if (mode == TYPE_DOC) {
-                    String path = docList.get(i);
+                    String path = docList.get(position);
                     File file = new File(path);
                     // The authority has to match the FileProvider declared for the app, or
                     // getUriForFile throws.
@@ -743,46 +743,46 @@ public class MediaActivity extends IBaseActivity {
     private final View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
-            ImageView imageView = findViewById(R.id.media_view_photo);
-            ImageView imageView2 = findViewById(R.id.media_view_video);
-            ImageView imageView3 = findViewById(R.id.media_view_doc);
+            ImageView photoModeIcon = findViewById(R.id.media_view_photo);
+            ImageView videoModeIcon = findViewById(R.id.media_view_video);
+            ImageView docModeIcon = findViewById(R.id.media_view_doc);
             // arg1 carries the new mode to the handler, which picks docList for TYPE_DOC and
             // mediaList otherwise.
-            final Message obtainMessage = handler.obtainMessage();
-            obtainMessage.what = CHANGE_DATE;
+            final Message message = handler.obtainMessage();
+            message.what = CHANGE_DATA;
             if (view.getId() == R.id.cv_photo_mode) {
-                imageView.setImageResource(R.drawable.icamera_media_photo_click);
-                imageView2.setImageResource(R.drawable.icamera_media_video_model);
-                imageView3.setImageResource(R.drawable.icamera_media_doc_model);
+                photoModeIcon.setImageResource(R.drawable.icamera_media_photo_click);
+                videoModeIcon.setImageResource(R.drawable.icamera_media_video_model);
+                docModeIcon.setImageResource(R.drawable.icamera_media_doc_model);
                 setPhotoMode.setCardBackgroundColor(ContextCompat.getColor(MediaActivity.this, R.color.white));
                 setVideoMode.setCardBackgroundColor(ContextCompat.getColor(MediaActivity.this, R.color.gray));
                 setDocMode.setCardBackgroundColor(ContextCompat.getColor(MediaActivity.this, R.color.gray));
                 mode = TYPE_PHOTO;
                 mediaList = photoList;
-                obtainMessage.arg1 = TYPE_PHOTO;
+                message.arg1 = TYPE_PHOTO;
             } else if (view.getId() == R.id.cv_video_mode) {
-                imageView.setImageResource(R.drawable.icamera_media_photo_model);
-                imageView2.setImageResource(R.drawable.icamera_media_video_click);
-                imageView3.setImageResource(R.drawable.icamera_media_doc_model);
+                photoModeIcon.setImageResource(R.drawable.icamera_media_photo_model);
+                videoModeIcon.setImageResource(R.drawable.icamera_media_video_click);
+                docModeIcon.setImageResource(R.drawable.icamera_media_doc_model);
                 setVideoMode.setCardBackgroundColor(ContextCompat.getColor(MediaActivity.this, R.color.white));
                 setPhotoMode.setCardBackgroundColor(ContextCompat.getColor(MediaActivity.this, R.color.gray));
                 setDocMode.setCardBackgroundColor(ContextCompat.getColor(MediaActivity.this, R.color.gray));
                 mode = TYPE_VIDEO;
                 mediaList = videoList;
-                obtainMessage.arg1 = TYPE_VIDEO;
+                message.arg1 = TYPE_VIDEO;
             } else if (view.getId() == R.id.cv_doc_mode) {
-                imageView.setImageResource(R.drawable.icamera_media_photo_model);
-                imageView2.setImageResource(R.drawable.icamera_media_video_model);
-                imageView3.setImageResource(R.drawable.icamera_media_doc_click);
+                photoModeIcon.setImageResource(R.drawable.icamera_media_photo_model);
+                videoModeIcon.setImageResource(R.drawable.icamera_media_video_model);
+                docModeIcon.setImageResource(R.drawable.icamera_media_doc_click);
                 setDocMode.setCardBackgroundColor(ContextCompat.getColor(MediaActivity.this, R.color.white));
                 setVideoMode.setCardBackgroundColor(ContextCompat.getColor(MediaActivity.this, R.color.gray));
                 setPhotoMode.setCardBackgroundColor(ContextCompat.getColor(MediaActivity.this, R.color.gray));
                 mode = TYPE_DOC;
                 // mediaList stays on its previous list in document mode; code running in this mode
                 // reads docList instead.
-                obtainMessage.arg1 = TYPE_DOC;
+                message.arg1 = TYPE_DOC;
             }
-            handler.sendMessage(obtainMessage);
+            handler.sendMessage(message);
         }
     };
 
@@ -796,7 +796,7 @@ public class MediaActivity extends IBaseActivity {
                         // restores quick-select and the adapter mode.
                         bottomMenu.setVisibility(View.GONE);
                         modeMenu.setVisibility(View.VISIBLE);
-                        editTextButton.setImageResource(R.drawable.icamera_media_edit);
+                        editButton.setImageResource(R.drawable.icamera_media_edit);
                         Toast.makeText(MediaActivity.this,
                                 getString(R.string.text_topdf_success), Toast.LENGTH_SHORT).show();
                     } else {

@@ -45,7 +45,7 @@ public class PdfActivity extends IBaseActivity {
     private static final int REQUEST_IMAGE_SELECT6 = 6;
     private static final int REQUEST_IMAGE_SELECT7 = 7;
     private static final int REQUEST_IMAGE_SELECT8 = 8;
-    private ConstraintLayout cl;
+    private ConstraintLayout rootLayout;
     private EditText startLine;
     private EditText editModel;
     private EditText editDate;
@@ -95,10 +95,10 @@ public class PdfActivity extends IBaseActivity {
      * The request code passed here comes back in onActivityResult and decides which of the eight
      * slots receives the picked image.
      */
-    private void selectImage(int selectedOne) {
+    private void selectImage(int requestCode) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        startActivityForResult(intent, selectedOne);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class PdfActivity extends IBaseActivity {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            CustomActivityActionBar.getHomeAndMeActionBar(actionBar, R.layout.createpdfactivity_actionbar);
+            CustomActivityActionBar.setCustomActionBar(actionBar, R.layout.createpdfactivity_actionbar);
         }
         // The layout must be inflated before initView, because findViewById only finds views of
         // the current content view.
@@ -165,20 +165,20 @@ public class PdfActivity extends IBaseActivity {
      * before layout; this size becomes the PDF page size.
      */
     private void getPdfRootSize(){
-        cl.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                rootWidth = cl.getWidth();
-                rootHeight = cl.getHeight();
+                rootWidth = rootLayout.getWidth();
+                rootHeight = rootLayout.getHeight();
                 // Removing the listener keeps later relayouts from changing the recorded page
                 // size.
-                cl.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
     }
 
     private void initView() {
-        cl = findViewById(R.id.pdf_root);
+        rootLayout = findViewById(R.id.pdf_root);
         startLine = findViewById(R.id.start_line);
         editModel = findViewById(R.id.edit_model);
         editDate = findViewById(R.id.edit_date);
@@ -269,7 +269,7 @@ public class PdfActivity extends IBaseActivity {
     private void formatDateString(@NonNull Editable editable) {
         String inputString = editable.toString();
         editDate.removeTextChangedListener(textWatcher);
-        String formattedString = formatToYourDesiredFormat(inputString);
+        String formattedString = formatDate(inputString);
         editDate.setText(formattedString);
         editDate.setSelection(formattedString.length()); // set cursor to end
         editDate.addTextChangedListener(textWatcher);
@@ -280,7 +280,7 @@ public class PdfActivity extends IBaseActivity {
      * anything else, such as "1234-56-" left by deleting, is returned unchanged. The result has ten
      * characters, so it is not reformatted on the next pass.
      */
-    private String formatToYourDesiredFormat(String rawString) {
+    private String formatDate(String rawString) {
         if (rawString.matches("\\d{8}")) {
             return rawString.substring(0,4) + "-" + rawString.substring(4,6) +  "-" +  rawString.substring(6);
         }
@@ -329,7 +329,7 @@ public class PdfActivity extends IBaseActivity {
             // The document holds a single page, numbered 1, sized to the recorded layout.
             PdfDocument.Page page = document.startPage(new PdfDocument.PageInfo.Builder(width, height, 1).create());
             Canvas canvas = page.getCanvas();
-            cl.draw(canvas);
+            rootLayout.draw(canvas);
             // finishPage must come before writeTo; PdfDocument will not write a document with a
             // page still open.
             document.finishPage(page);

@@ -41,7 +41,7 @@ public class PdfViewerActivity extends IBaseActivity {
         setContentView(R.layout.activity_pdf_viewer);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            CustomActivityActionBar.getHomeAndMeActionBar(actionBar, R.layout.pdfactivity_actionbar);
+            CustomActivityActionBar.setCustomActionBar(actionBar, R.layout.pdfactivity_actionbar);
         }
         imageView = findViewById(R.id.pdfImageView);
         scaleGestureDetector = new ScaleGestureDetector(this, new ScaleListener());

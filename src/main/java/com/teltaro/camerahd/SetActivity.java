@@ -65,7 +65,7 @@ public class SetActivity extends IBaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            CustomActivityActionBar.getHomeAndMeActionBar(actionBar, R.layout.setactivity_actionbar);
+            CustomActivityActionBar.setCustomActionBar(actionBar, R.layout.setactivity_actionbar);
         }
         setContentView(R.layout.activity_setting);
         LogUtil.d("onCreate");
@@ -260,20 +260,20 @@ public class SetActivity extends IBaseActivity {
 
     public void onClickPrivacy(View view) {
         String fileName = StartActivity.isChinese() ? "privacy.txt" : "privacyen.txt";
-        String protocol = initAssets(fileName);
+        String privacyText = readAsset(fileName);
 
-        View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_privacy_show, null);
-        TextView title = inflate.findViewById(R.id.tv_title);
-        TextView content = inflate.findViewById(R.id.tv_content);
-        final LinearLayout llBottom = inflate.findViewById(R.id.ll_btn_bottom);
-        final View agree = inflate.findViewById(R.id.btn_agree);
-        final View disagree = inflate.findViewById(R.id.btn_disagree);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_privacy_show, null);
+        TextView title = dialogView.findViewById(R.id.tv_title);
+        TextView content = dialogView.findViewById(R.id.tv_content);
+        final LinearLayout llBottom = dialogView.findViewById(R.id.ll_btn_bottom);
+        final View agree = dialogView.findViewById(R.id.btn_agree);
+        final View disagree = dialogView.findViewById(R.id.btn_disagree);
         title.setText(getString(R.string.text_privacy));
-        content.setText(protocol);
+        content.setText(privacyText);
         agree.setVisibility(View.INVISIBLE);
         disagree.setVisibility(View.INVISIBLE);
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .setView(inflate)
+                .setView(dialogView)
                 .create();
         Button btn = new Button(this);
         btn.setText(getString(R.string.text_yes));
@@ -301,15 +301,15 @@ public class SetActivity extends IBaseActivity {
     /**
      * Returns null when the asset cannot be opened; the dialog then shows no text.
      */
-    public String initAssets(String fileName) {
-        String assetsProtocol = null;
+    public String readAsset(String fileName) {
+        String assetText = null;
         try {
             InputStream inputStream = getAssets().open(fileName);
-            assetsProtocol = PrivacyActivity.getString(inputStream);//设置内容
+            assetText = PrivacyActivity.getString(inputStream);//设置内容
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return assetsProtocol;
+        return assetText;
     }
 
 }

@@ -96,7 +96,7 @@ public class StartActivity extends IBaseActivity implements View.OnClickListener
         }
     }
 
-    private void getCameraResolution(String mSupportedSize) {
+    private void getCameraResolution(String supportedSize) {
         if (mFormatParser == null) {
             try {
                 mFormatParser = new FormatParser();
@@ -106,7 +106,7 @@ public class StartActivity extends IBaseActivity implements View.OnClickListener
         }
 
         if (mFormatParser != null) {
-            mFormatParser.parseJsonFormat(mSupportedSize);
+            mFormatParser.parseJsonFormat(supportedSize);
             mPreviewSizes = mFormatParser.getPreviewSizes();
             if (CameraStatus.isSpecificCameraA) {
                 //FixedJsonResolution

@@ -103,7 +103,7 @@ public class VideoPlayerActivity extends BaseActivity {
         super.onDestroy();
 
         // 清理 SharedHandler
-        sharedHandler.clearMyInterface();
+        sharedHandler.clearMessageInterface();
 
         // 停止进度更新
         stopProgressThread();

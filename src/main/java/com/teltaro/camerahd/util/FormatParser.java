@@ -76,22 +76,22 @@ public class FormatParser {
             JSONArray jsonArray = jsonObject.getJSONArray("formats");
             int index = jsonArray.getJSONObject(0).getInt("index");
             int type = jsonArray.getJSONObject(0).getInt("type");
-            int defalut = jsonArray.getJSONObject(0).getInt("default");
-            JSONArray jsonArray2 = jsonArray.getJSONObject(0).getJSONArray("size");
+            int defaultIndex = jsonArray.getJSONObject(0).getInt("default");
+            JSONArray sizeArray = jsonArray.getJSONObject(0).getJSONArray("size");
             // Clearing happens after the key lookups, so a reply without "formats" or "size"
             // leaves the previous list intact.
             mPreviewSizes.clear();
             ArrayList<PreviewSize> sizes = new ArrayList<PreviewSize>();
             // Loop starts at 1; entry 0 is handled separately below. Each entry is "WIDTHxHEIGHT",
             // e.g. "640x480" gives 640 and 480.
-            for (int j = 1; j < jsonArray2.length(); j++) {
+            for (int j = 1; j < sizeArray.length(); j++) {
                 PreviewSize previewSize = new PreviewSize();
-                String[] chars = jsonArray2.getString(j).split("x");
+                String[] parts = sizeArray.getString(j).split("x");
                 // Only JSONException is caught. A non-numeric part throws NumberFormatException,
                 // and an entry without "x" throws ArrayIndexOutOfBoundsException, both to the
                 // caller.
-                previewSize.width = Integer.parseInt(chars[0]);
-                previewSize.height = Integer.parseInt(chars[1]);
+                previewSize.width = Integer.parseInt(parts[0]);
+                previewSize.height = Integer.parseInt(parts[1]);
                 sizes.add(previewSize);
                 LogUtil.d("width:" + previewSize.width + "  height:" + previewSize.height);
             }
@@ -101,11 +101,11 @@ public class FormatParser {
                 }
             }
 
-            // 检查 jsonArray2 的第一个元素是否与 mPreviewSizes 中的任何元素重复
+            // 检查 sizeArray 的第一个元素是否与 mPreviewSizes 中的任何元素重复
             PreviewSize firstSize = new PreviewSize();
-            String[] firstChars = jsonArray2.getString(0).split("x");
-            firstSize.width = Integer.parseInt(firstChars[0]);
-            firstSize.height = Integer.parseInt(firstChars[1]);
+            String[] firstParts = sizeArray.getString(0).split("x");
+            firstSize.width = Integer.parseInt(firstParts[0]);
+            firstSize.height = Integer.parseInt(firstParts[1]);
             if (!checkDuplicates(firstSize, mPreviewSizes)) {
                 // Position 0 does not last, because the list is re-sorted right after.
                 mPreviewSizes.add(0, firstSize);

@@ -57,7 +57,7 @@ public class PathConfig {
      */
     public static List<String> getVideosList(File parentFolder) {
         videoList.clear();
-        getVideoListNew(parentFolder);
+        collectVideos(parentFolder);
         return videoList;
     }
 
@@ -84,7 +84,7 @@ public class PathConfig {
      * Walks subfolders recursively. fileList is local to each level, so duplicates are only
      * filtered within one directory.
      */
-    private static void getVideoListNew(File dir) {
+    private static void collectVideos(File dir) {
         List<String> fileList = new ArrayList<>();
 
         File[] videoFiles = dir.listFiles();
@@ -107,7 +107,7 @@ public class PathConfig {
                 if (videoFiles[i].isDirectory()) {
                     // skip hidden directories
                     if (videoFiles[i].getPath().indexOf("/.") == -1) {
-                        getVideoListNew(videoFiles[i]);
+                        collectVideos(videoFiles[i]);
                     }
                 }
             }

@@ -7,7 +7,7 @@ import android.os.Message;
 //主线程自定义消息的分发器
 public class SharedHandler {
     private final Handler handler;
-    private MessageInterface myInterface;
+    private MessageInterface messageInterface;
 
     private SharedHandler() {
         handler = new Handler(Looper.getMainLooper()) {
@@ -15,8 +15,8 @@ public class SharedHandler {
             public void handleMessage(Message msg) {
                 // Messages that arrive while no interface is set are dropped. Only one receiver is
                 // held at a time, so a later setMessageInterface replaces the earlier one.
-                if (myInterface != null) {
-                    myInterface.handleCustomMessage(msg);
+                if (messageInterface != null) {
+                    messageInterface.handleCustomMessage(msg);
                 }
             }
         };
@@ -39,11 +39,11 @@ public class SharedHandler {
     }
 
     public void setMessageInterface(MessageInterface messageInterface) {
-        this.myInterface = messageInterface;
+        this.messageInterface = messageInterface;
     }
 
-    public void clearMyInterface() {
-        this.myInterface = null;
+    public void clearMessageInterface() {
+        this.messageInterface = null;
     }
 
     public interface MessageInterface {

@@ -13,7 +13,7 @@ public class CustomActivityActionBar {
      * Replaces the default icon, title, logo and shadow with the given layout. Returns the same
      * bar so calls can be chained.
      */
-    public static ActionBar getHomeAndMeActionBar(@NonNull ActionBar myActionBar, @LayoutRes int customActView) {
+    public static ActionBar setCustomActionBar(@NonNull ActionBar myActionBar, @LayoutRes int customActView) {
         //设置自定义Actionbar
         myActionBar.setDisplayShowCustomEnabled(true);
         //去除默认图标

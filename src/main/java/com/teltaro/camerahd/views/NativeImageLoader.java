@@ -88,23 +88,23 @@ public class NativeImageLoader {
         MyThreadPool.THREAD_POOL_EXECUTOR.setRejectedExecutionHandler((r, executor) -> LogUtil.d("任务失败"));
         if (bitmap == null) {
             MyThreadPool.THREAD_POOL_EXECUTOR.execute(() -> {
-                Bitmap mBitmap;
+                Bitmap thumbnail;
                 if (type == LOAD_TYPE.IMAGE) {
-                    mBitmap = decodeThumbBitmapForFile(path, (point == null ? 0 : point.x), (point == null ? 0 : point.y));
+                    thumbnail = decodeThumbBitmapForFile(path, (point == null ? 0 : point.x), (point == null ? 0 : point.y));
                 } else {
-                    mBitmap = getVideoThumbnail(path, 200, 140, MediaStore.Video.Thumbnails.MINI_KIND);
+                    thumbnail = getVideoThumbnail(path, 200, 140, MediaStore.Video.Thumbnails.MINI_KIND);
                 }
                 // The callback runs even when decoding returns null. A null result is not cached,
                 // so the next request for the path tries again.
                 Message msg = mHandler.obtainMessage();
                 NativeImageLoader.MyData data = new NativeImageLoader.MyData();
-                data.data1 = mBitmap;
-                data.data2 = callBack;
-                data.argPath = path;
+                data.bitmap = thumbnail;
+                data.callBack = callBack;
+                data.path = path;
                 msg.obj = data;
                 mHandler.sendMessage(msg);
                 //依然加入到内置缓存中
-                addBitmapToMemoryCache(path, mBitmap);
+                addBitmapToMemoryCache(path, thumbnail);
             });
         }
         return bitmap;
@@ -231,13 +231,10 @@ public class NativeImageLoader {
      * 发送到主线程的加载结果
      */
     public static class MyData {
-        /**
-         * data1 holds the decoded Bitmap, which may be null, and data2 holds the
-         * NativeImageCallBack.
-         */
-        public Object data1;
-        public Object data2;
-        public String argPath;
+        /** The decoded Bitmap, which may be null. */
+        public Bitmap bitmap;
+        public NativeImageCallBack callBack;
+        public String path;
     }
 
     private static class MyHandler extends Handler {
@@ -259,8 +256,7 @@ public class NativeImageLoader {
             if (loader != null && msg.obj instanceof MyData) {
                 MyData data = (MyData) msg.obj;
                 // The callback must be non-null, or this throws on the main thread.
-                NativeImageCallBack callback = (NativeImageCallBack) data.data2;
-                callback.onImageLoader((Bitmap) data.data1, data.argPath);
+                data.callBack.onImageLoader(data.bitmap, data.path);
             }
         }
     }
