@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** P1: the photo pager, opened from the media list's position or from a file path. */
+/** The photo pager, opened from the media list's position or from a file path. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePagerActivityTest {
     private ActivityController<ImagePagerActivity> controller;
@@ -74,7 +74,7 @@ public class ImagePagerActivityTest {
     }
 
     @Test
-    public void p1_fromPositionSwipesSharesAndDeletesPhotos() throws Exception {
+    public void fromPositionSwipesSharesAndDeletesPhotos() throws Exception {
         File oldest = capture(".jpg", 30), middle = capture(".jpg", 40), newest = capture(".jpg", 50);
         capture(".mp4", 0);
         open(new Intent(AppHarness.app(), ImagePagerActivity.class).putExtra("position", 1));
@@ -97,7 +97,7 @@ public class ImagePagerActivityTest {
     }
 
     @Test
-    public void p1_fromFilePathPlaysVideoAndBarHidesAfterTap() throws Exception {
+    public void fromFilePathPlaysVideoAndBarHidesAfterTap() throws Exception {
         File photo = capture(".jpg", 30), video = capture(".mp4", 0), newest = capture(".jpg", 50);
         photo.setLastModified(1_000_000);
         video.setLastModified(2_000_000);
@@ -133,7 +133,7 @@ public class ImagePagerActivityTest {
     }
 
     @Test
-    public void p1_withNothingListedDeleteAndShareClose() {
+    public void withNothingListedDeleteAndShareClose() {
         open(null);
         pager.findViewById(R.id.iv_Actionbar_Bottom_Share).performClick();
         assertTrue(pager.isFinishing());

@@ -40,7 +40,7 @@ import java.util.List;
 /**
  * Camera screen (MainActivity), reached as the app does: StartActivity with privacy agreed and
  * CAMERA granted, the stand-in camera plugged and permitted, then the intent StartActivity starts.
- * Jobs C1-C9 of the guide, then the size rules they rest on. The screen is 320 px wide.
+ * Its controls, then the size rules they rest on. The screen is 320 px wide.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -165,7 +165,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void c1_previewStartsWhenTheCameraConnects() {
+    public void previewStartsWhenTheCameraConnects() {
         plug(1, 2);
         open();
         assertEquals(View.VISIBLE, view(R.id.load_progressbar).getVisibility());
@@ -174,7 +174,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void c2_photoLandsInThePhotosFolderOnce() throws IOException {
+    public void photoLandsInThePhotosFolderOnce() throws IOException {
         preview(1, 2);
         tap(R.id.iv_camera_take);
         tap(R.id.iv_camera_take);
@@ -190,7 +190,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void c3_videoAsksForTheMicrophoneThenRecords() {
+    public void videoAsksForTheMicrophoneThenRecords() {
         preview(1, 2);
         tap(R.id.mode_change);
         assertEquals(R.drawable.ui_recording_start, icon(R.id.iv_camera_take));
@@ -217,7 +217,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void c4_switchesAreStoredButTheCursorIsNot() {
+    public void switchesAreStoredButTheCursorIsNot() {
         plug(1, 2);
         open();
         assertEquals(R.drawable.ui_sound_open, icon(R.id.sound_switch));
@@ -243,7 +243,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void c5_eachTapTurnsThePreviewAQuarterTurn() {
+    public void eachTapTurnsThePreviewAQuarterTurn() {
         preview(1, 2);
         View cameraView = view(R.id.camera_view);
         // The first layout turns it once: at 90 degrees the view is 320 / (9/16) wide, 320 high.
@@ -262,7 +262,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void c6_cameraASwitchesDualMainAndSide() {
+    public void cameraASwitchesDualMainAndSide() {
         preview(AppHarness.VENDOR_A, AppHarness.PRODUCT_A);
         rotate();
         View cameraView = view(R.id.camera_view);
@@ -292,7 +292,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void c7_mediaButtonOpensTheLastCaptureAndThePreviewComesBack() throws IOException {
+    public void mediaButtonOpensTheLastCaptureAndThePreviewComesBack() throws IOException {
         preview(1, 2);
         tap(R.id.iv_main_media);
         assertNull(shadowOf(main.get()).getNextStartedActivity());
@@ -329,7 +329,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void c8_cameraButtonTakesAndSwitchesTheMode() {
+    public void cameraButtonTakesAndSwitchesTheMode() {
         preview(1, 2);
         shadowOf(AppHarness.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AppHarness.pressButton(1);
@@ -346,7 +346,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void c9_backOrUnplugStopsTheRecordingAndCloses() {
+    public void backOrUnplugStopsTheRecordingAndCloses() {
         preview(1, 2);
         record();
         main.get().onBackPressed();

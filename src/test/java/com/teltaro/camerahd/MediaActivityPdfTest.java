@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
-/** M4: selected photos become one PDF, a page per photo at its pixel size. */
+/** Selected photos become one PDF, a page per photo at its pixel size. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaActivityPdfTest {

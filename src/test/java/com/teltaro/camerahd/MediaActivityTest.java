@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
-/** M1-M5: the media library on photos, videos and PDFs named and placed as the app makes them. */
+/** The media library on photos, videos and PDFs named and placed as the app makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaActivityTest {
     private ActivityController<MediaActivity> controller;
@@ -127,7 +127,7 @@ public class MediaActivityTest {
     }
 
     @Test
-    public void m1_listsEachFolderInItsTabAndRescansOnReturn() throws Exception {
+    public void listsEachFolderInItsTabAndRescansOnReturn() throws Exception {
         AppHarness.agreedAndGranted();
         File older = capture(".jpg", 30), newer = capture(".jpg", 50), video = capture(".mp4", 0), pdf = capture(".pdf", 0);
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
@@ -154,7 +154,7 @@ public class MediaActivityTest {
     }
 
     @Test
-    public void m2_tapOpensPhotoInPagerVideoInPlayerPdfInViewer() throws Exception {
+    public void tapOpensPhotoInPagerVideoInPlayerPdfInViewer() throws Exception {
         File older = capture(".jpg", 30), newer = capture(".jpg", 50), video = capture(".mp4", 0), pdf = capture(".pdf", 0);
         open(null);
         tap(1);
@@ -187,7 +187,7 @@ public class MediaActivityTest {
     }
 
     @Test
-    public void m3_longPressAsksThenDeletesOnYesOnly() throws Exception {
+    public void longPressAsksThenDeletesOnYesOnly() throws Exception {
         File photo = capture(".jpg", 30), video = capture(".mp4", 0), pdf = capture(".pdf", 0);
         open(null);
         int[] tabs = {R.id.cv_photo_mode, R.id.cv_video_mode, R.id.cv_doc_mode};
@@ -208,7 +208,7 @@ public class MediaActivityTest {
     }
 
     @Test
-    public void m4_editModeSelectsSharesDeletesAndSaves() throws Exception {
+    public void editModeSelectsSharesDeletesAndSaves() throws Exception {
         File a = capture(".jpg", 30), b = capture(".jpg", 40), c = capture(".jpg", 50), video = capture(".mp4", 0);
         open(null);
         edit();
@@ -302,7 +302,7 @@ public class MediaActivityTest {
     }
 
     @Test
-    public void m5_createPdfButtonOpensReportForm() {
+    public void createPdfButtonOpensReportForm() {
         open(null);
         ((ViewGroup) activity.getSupportActionBar().getCustomView()).findViewById(R.id.to_create_pdf).performClick();
         assertEquals(PdfActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -33,7 +33,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** R1: the PDF form: date format, image slots, saving the form as a one-page PDF. */
+/** The PDF form: date format, image slots, saving the form as a one-page PDF. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfActivityTest {

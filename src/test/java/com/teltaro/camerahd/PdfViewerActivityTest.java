@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** R2: the intro PDF is shown at twice its page size, can be pinched between 1x and 3x and panned when zoomed. */
+/** The intro PDF is shown at twice its page size, can be pinched between 1x and 3x and panned when zoomed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfViewerActivityTest {

@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Settings, jobs T1-T3 of GUIDE.md, opened with the start screen's settings button. */
+/** Settings, opened with the start screen's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class SetActivityTest {
     private StartActivity start;
@@ -59,7 +59,7 @@ public class SetActivityTest {
     }
 
     @Test
-    public void t1ResolutionRowOnlyWhenPermittedAndNotCameraA() {
+    public void resolutionRowOnlyWhenPermittedAndNotCameraA() {
         assertEquals(List.of("App version=1.0"), texts(openSettings().findViewById(R.id.listView)));
         UsbDevice cameraA = AppHarness.camera(AppHarness.VENDOR_A, AppHarness.PRODUCT_A, 239, 2);
         AppHarness.plug(cameraA, true);
@@ -97,7 +97,7 @@ public class SetActivityTest {
     }
 
     @Test
-    public void t2PrivacyPolicyDialogWithOneYesButton() throws Exception {
+    public void privacyPolicyDialogWithOneYesButton() throws Exception {
         SetActivity settings = openSettings();
         ((ViewGroup) settings.findViewById(R.id.listView).getParent()).getChildAt(1).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -112,7 +112,7 @@ public class SetActivityTest {
     }
 
     @Test
-    public void t3BackAndBarBackClose() {
+    public void backAndBarBackClose() {
         SetActivity settings = openSettings();
         settings.onBackPressed();
         assertTrue(settings.isFinishing());

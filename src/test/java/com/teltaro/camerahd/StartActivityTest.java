@@ -37,7 +37,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-/** The start screen, jobs S1-S6 of GUIDE.md, and its permission results. */
+/** The start screen, its buttons and its permission results. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
@@ -94,7 +94,7 @@ public class StartActivityTest {
     }
 
     @Test
-    public void s1PrivacyDisagreeClosesAgreeStaysAndIsRemembered() throws Exception {
+    public void privacyDisagreeClosesAgreeStaysAndIsRemembered() throws Exception {
         SharedPreferencesUtils.setPrivacySwitch(AppHarness.app(), false);
         Locale.setDefault(Locale.CHINA);
         StartActivity first = start();
@@ -111,7 +111,7 @@ public class StartActivityTest {
     }
 
     @Test
-    public void s2CameraPluggedPermittedOpensCameraScreenAndUnplugResets() {
+    public void cameraPluggedPermittedOpensCameraScreenAndUnplugResets() {
         StartActivity start = start();
         AppHarness.plug(AppHarness.camera(1, 2, 8, 6), true); // a USB stick changes nothing
         assertFalse(CameraStatus.isConnect);
@@ -142,7 +142,7 @@ public class StartActivityTest {
     }
 
     @Test
-    public void s2CameraPermissionExplainedDeniedThenAskedOnConnect() {
+    public void cameraPermissionExplainedDeniedThenAskedOnConnect() {
         shadowOf(AppHarness.app()).denyPermissions(CAMERA);
         StartActivity start = start();
         AlertDialog explain = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -159,7 +159,7 @@ public class StartActivityTest {
     }
 
     @Test
-    public void s3CameraButtonAlertsAsksAgainOrOpensCameraScreen() {
+    public void cameraButtonAlertsAsksAgainOrOpensCameraScreen() {
         StartActivity start = start();
         start.findViewById(R.id.iv_camera).performClick();
         Dialog alert = ShadowDialog.getLatestDialog();
@@ -183,7 +183,7 @@ public class StartActivityTest {
     }
 
     @Test
-    public void s4s5s6SettingsMediaAndGuideButtons() {
+    public void settingsMediaAndGuideButtons() {
         StartActivity start = start();
         start.findViewById(R.id.iv_setting).performClick();
         started(start, SetActivity.class);

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** V1: the player on a video of the app's videos folder, 5 s long as the device would read it. */
+/** The player on a video of the app's videos folder, 5 s long as the device would read it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
 
@@ -67,7 +67,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void v1_playsPausesSeeksGoesFullScreenHidesControlsAndCloses() throws Exception {
+    public void playsPausesSeeksGoesFullScreenHidesControlsAndCloses() throws Exception {
         open();
         TextView time = player.findViewById(R.id.time_current);
         SeekBar bar = player.findViewById(R.id.player_progress);
