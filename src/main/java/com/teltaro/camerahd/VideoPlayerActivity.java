@@ -414,8 +414,7 @@ public class VideoPlayerActivity extends BaseActivity {
             try {
                 while (!Thread.currentThread().isInterrupted()) {
                     Thread.sleep(PROGRESS_UPDATE_INTERVAL_MS);
-                    Message myMessage = sharedHandler.getHandler().obtainMessage(UPDATE_PROGRESS);
-                    sharedHandler.getHandler().sendMessage(myMessage);
+                    sharedHandler.getHandler().sendEmptyMessage(UPDATE_PROGRESS);
                 }
             } catch (InterruptedException e) {
                 LogUtil.e("进度更新线程被中断: " + e);
